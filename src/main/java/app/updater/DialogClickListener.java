@@ -1,0 +1,48 @@
+/*
+ * Handles the positive button of the two dialogs that ManifestParser builds. Kind 0 starts removal
+ * of the listed packages. Any other kind switches to the home entry, installing or updating it
+ * first when needed.
+ */
+package app.updater;
+
+import android.content.DialogInterface;
+
+import ca.velvavik.streamboxupdates.UpdatesActivity;
+
+/** The cleanup (kind 0) and home-switch (kind 1) dialog buttons. */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final UpdatesActivity activity;
+
+    public DialogClickListener(UpdatesActivity t, int k) { kind = k; activity = t; }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        UpdatesActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                activity.startRemoval();
+                break;
+            default:
+                // The click is ignored while a download or install is running, so the queue in
+                // progress is not disturbed.
+                if (activity.currentItem != null) return;
+                UpdateEntry home = activity.findHomeItem();
+                if (home == null) return;
+
+                // finishAfterRemoval is set before either branch; autoSwitch is raised only when a
+                // download has to come first.
+                activity.finishAfterRemoval = true;
+                if (UpdateUtils.classifyUpdate(home.info, home.downloadedBytes) == 3) {
+                    // Already installed and up to date: nothing to download.
+                    activity.openHomeChooser();
+                } else {
+                    // Install or update it first.
+                    activity.autoSwitch = true;
+                    activity.enqueueDownload(home);
+                    activity.processNextDownload();
+                }
+                break;
+        }
+    }
+}
