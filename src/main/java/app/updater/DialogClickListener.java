@@ -30,15 +30,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 UpdateEntry home = activity.findHomeItem();
                 if (home == null) return;
 
-                // finishAfterRemoval is set before either branch; autoSwitch is raised only when a
-                // download has to come first.
-                activity.finishAfterRemoval = true;
+                // autoSwitch (go Home and finish after the removal) is set before either branch;
+                // pendingRefresh (switch once the queue is empty) only when a download comes first.
+                activity.autoSwitch = true;
                 if (UpdateUtils.classifyUpdate(home.info, home.downloadedBytes) == 3) {
                     // Already installed and up to date: nothing to download.
                     activity.openHomeChooser();
                 } else {
                     // Install or update it first.
-                    activity.autoSwitch = true;
+                    activity.pendingRefresh = true;
                     activity.enqueueDownload(home);
                     activity.processNextDownload();
                 }

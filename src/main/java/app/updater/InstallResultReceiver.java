@@ -2,7 +2,7 @@
  * Receives the status broadcast for every uninstall and install session this code starts, and
  * routes it by the activity's state fields, checked in order. The order is: a request for user
  * confirmation, a batch removal in progress (currentRemovalPackage), a single row removal
- * (pendingItem), and then the current update. For the update, pendingRefresh marks the result of
+ * (pendingItem), and then the current update. For the update, installing marks the result of
  * the uninstall started by PostDownloadTask, after which the install thread is launched with the
  * file and split list kept on the activity. Any other result is the install's own, which either
  * advances the queue or reports a failure.
@@ -76,11 +76,11 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         UpdateEntry entry = activity.currentItem;
         if (entry == null) return;
 
-        // pendingRefresh is reset before acting, so the next broadcast, from the install, takes
+        // installing is reset before acting, so the next broadcast, from the install, takes
         // the else branch.
-        if (activity.pendingRefresh) {
+        if (activity.installing) {
             boolean success = (status == PackageInstaller.STATUS_SUCCESS);
-            activity.pendingRefresh = false;
+            activity.installing = false;
             if (success) {
                 entry.statusView.setText(R.string.action_installing);
                 File f = activity.apkFile;

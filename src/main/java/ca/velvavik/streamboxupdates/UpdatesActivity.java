@@ -109,6 +109,7 @@ public final class UpdatesActivity extends Activity {
 	public String statusMessage;
 	public boolean awaitingHomeSettings;
 	public boolean returnedFromSettings;
+//	Set while the uninstall that goes before an install runs, so that its result starts the install.
 	public boolean installing;
 	public final ArrayDeque<String> removalQueue = new ArrayDeque<>();
 	public final ArrayList<String> removedPackages = new ArrayList<>();
@@ -494,7 +495,7 @@ public final class UpdatesActivity extends Activity {
             long installed = getVersionCode(entry.info.packageName);
             entry.downloadedBytes = installed;
             //  1 update, 2 new, otherwise up to date
-            int state = UpdateUtils.updateState(entry.info, installed);
+            int state = UpdateUtils.classifyUpdate(entry.info, installed);
             if (state == 1)
                 updates.add(entry);
             else if (state == 2)

@@ -1,0 +1,131 @@
+package ca.velvavik.streamboxupdates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Device;
+import stubs.DeviceInstaller;
+import stubs.Start;
+
+/** One test a job of the app, driven as a user would, against the stand-ins of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class UpdatesActivityTest {
+    private final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    private HttpsServer server;
+    private ActivityController<UpdatesActivity> controller;
+    private UpdatesActivity app;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+        server = Start.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String open() throws Exception {
+        controller = Robolectric.buildActivity(UpdatesActivity.class).setup();
+        app = controller.get();
+        Device.settle();
+        return Start.screen(app);
+    }
+
+    private String click(String text) throws Exception {
+        assertTrue(text, Start.click(app, text));
+        Device.settle();
+        return Start.screen(app);
+    }
+
+    private long version(String packageName) {
+        return app.getVersionCode(packageName);
+    }
+
+    private int sessions() {
+        return pm.getPackageInstaller().getAllSessions().size();
+    }
+
+    @Test
+    public void job1_loadsTheListIntoSectionsWithStatusAndStorage() throws Exception {
+        String screen = open();
+        assertTrue(screen, screen.contains("== Updates ==\n  Media Player | 1.1 → 1.2 | Update\n"
+                + "  Radio | 3.0 → 4.0 (erases app data) | Update\n== New apps ==\n  Weather | 1.0 | Install\n"));
+        assertTrue(screen, screen.contains("status: 1 app up to date  ·  1 malformed line\n"));
+        assertTrue(screen, screen.matches("(?s).*storage: [0-9.,]+ [GM]B free of [0-9.,]+ [GM]B.*"));
+        server.stop(0);
+        assertTrue(open().contains("status: Could not load the update list from https://localhost:8443/updates.txt"));
+        server = Start.startServer();
+    }
+
+    @Test
+    public void job2_clicksInstallRowsOneAfterAnotherWithoutDuplicates() throws Exception {
+        open();
+        Start.click(app, "Media Player");
+        Start.click(app, "Weather");
+        Start.click(app, "Weather");
+        Start.click(app, "Media Player");
+        assertEquals(1, app.downloadQueue.size());
+        String screen = click("Games");
+        assertEquals(3, version("org.example.player"));
+        assertEquals(1, version("org.example.weather"));
+        assertEquals(2, version("org.example.games"));
+        assertFalse(screen, screen.contains("Media Player"));
+        assertFalse(screen, screen.contains("Weather"));
+    }
+
+    @Test
+    public void job3_updateAllQueuesUpdatesWithUninstallsLast() throws Exception {
+        open();
+        Start.click(app, "Update all");
+        assertEquals("org.example.player", app.currentItem.info.packageName);
+        assertEquals("org.example.radio", app.downloadQueue.peek().info.packageName);
+        Device.settle();
+        assertEquals(3, version("org.example.player"));
+        assertEquals(4, version("org.example.radio"));
+        assertFalse(Start.screen(app).contains("[Update all]"));
+    }
+
+    @Test
+    public void job4_updateThatNeedsAnUninstallRemovesThenInstallsOnce() throws Exception {
+        open();
+        click("Radio");
+        assertTrue(shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver("org.example.radio") != null);
+        assertEquals(4, version("org.example.radio"));
+        assertEquals(1, sessions());
+        // Such an update of TV Home is refused.
+        Device.install("com.gathin.tvhome", 1, "1.0", "TV Home");
+        new app.updater.ManifestParser(app, "TV Home|com.gathin.tvhome|2|2.0|1|tvhome-2.apk",
+                app.getString(R.string.updates_url)).run();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(click("TV Home").contains("status: TV Home: this update would erase its data and is refused"));
+        assertEquals(1, version("com.gathin.tvhome"));
+    }
+}
