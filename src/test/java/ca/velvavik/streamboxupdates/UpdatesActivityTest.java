@@ -128,4 +128,115 @@ public class UpdatesActivityTest {
         assertTrue(click("TV Home").contains("status: TV Home: this update would erase its data and is refused"));
         assertEquals(1, version("com.gathin.tvhome"));
     }
+
+    @Test
+    public void job5_defersInstallsUntilAllowedAndResumesThem() throws Exception {
+        shadowOf(pm).setCanRequestPackageInstalls(false);
+        open();
+        assertTrue(click("Weather").contains("status: Allow this app to install apps, then come back"));
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:ca.velvavik.streamboxupdates", settings.getDataString());
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        Device.settle();
+        assertEquals(1, version("org.example.weather"));
+    }
+
+    @Test
+    public void job6_removeModeListsRemovableAppsAndUninstallsOne() throws Exception {
+        assertTrue(open().contains("[Remove 1 app]"));
+        String screen = click("Remove 1 app");
+        assertTrue(screen, screen.contains("[Back to updates]"));
+        assertTrue(screen, screen.contains("== Remove apps ==\n  Toolbox | 1.0 · no longer supported | Uninstall\n"));
+        app.onBackPressed();
+        assertTrue(Start.screen(app).contains("== Updates =="));
+        click("Remove 1 app");
+        screen = click("Toolbox");
+        assertTrue(screen, screen.contains("status: Toolbox removed"));
+        assertEquals(-1, version("org.example.toolbox"));
+        assertFalse(screen, screen.contains("Remove 1 app"));
+    }
+
+    @Test
+    public void job7_switchInstallsTvHomeOpensItsChooserThenRemovesLaunchersAndGoesHome() throws Exception {
+        assertTrue(open().contains("dialog: Switch Home\nMake TV Home the Home app?\n\nThis removes Old Launcher and Menu Launcher."));
+        click("Switch");
+        assertEquals(2, version("com.gathin.tvhome"));
+        ShadowActivity.IntentForResult chooser = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(7, chooser.requestCode);
+        assertEquals("com.gathin.tvhome", chooser.intent.getPackage());
+        Device.makeHome("com.gathin.tvhome");
+        shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        Device.settle();
+        assertEquals(-1, version("com.wolf.firelauncher"));
+        assertEquals(-1, version("com.spocky.projengmenu"));
+        assertEquals(1, sessions());
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void job8_cleanupDialogRemovesOldLaunchersAndNamesTheKeptOnes() throws Exception {
+        Device.install("com.gathin.tvhome", 2, "2.0", "TV Home");
+        Device.makeHome("com.gathin.tvhome");
+        PackageInfo system = pm.getPackageInfo("com.spocky.projengmenu", 0);
+        system.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(pm).installPackage(system);
+        String screen = open();
+        assertTrue(screen, screen.contains("dialog: Remove old launchers\nTV Home is the Home app. Remove Old Launcher and Menu Launcher?"));
+        screen = click("Remove");
+        assertEquals(-1, version("com.wolf.firelauncher"));
+        assertTrue(screen, screen.contains("status: TV Home is the Home app; not removed: Menu Launcher"));
+        assertFalse(app.isFinishing());
+    }
+
+    @Test
+    public void job9_storagePanelOpensSettingsUnlessBusyAndRefreshesOnReturn() throws Exception {
+        open();
+        Start.click(app, "Weather");
+        app.findViewById(R.id.storage).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Device.settle();
+        app.findViewById(R.id.storage).performClick();
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Device.setStorage(4L << 30, 1L << 30);
+        controller.pause().stop().restart().start().resume();
+        assertTrue(Start.screen(app).contains("storage: 1.0 GB free of 4.0 GB (75% used)"));
+    }
+
+    @Test
+    public void job10_closeLeavesRemoveModeStopsTheQueueOrFinishes() throws Exception {
+        open();
+        click("Remove 1 app");
+        assertTrue(click("Close").contains("== Updates =="));
+        Start.click(app, "Media Player");
+        Start.click(app, "Weather");
+        Start.click(app, "Close");
+        assertTrue(Start.screen(app).contains("status: Finishing the current download…"));
+        Device.settle();
+        assertEquals(3, version("org.example.player"));
+        assertEquals(-1, version("org.example.weather"));
+        assertFalse(app.isFinishing());
+        click("Close");
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void job11_installResultsAskForConfirmationOrShowTheirFailure() throws Exception {
+        open();
+        DeviceInstaller.commitStatus = PackageInstaller.STATUS_PENDING_USER_ACTION;
+        click("Weather");
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).getNextStartedActivity().getAction());
+        app.packageReceiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        int[] statuses = {PackageInstaller.STATUS_FAILURE_ABORTED, PackageInstaller.STATUS_FAILURE_CONFLICT,
+                PackageInstaller.STATUS_FAILURE_STORAGE, PackageInstaller.STATUS_FAILURE};
+        String[] messages = {"install cancelled", "conflicts with the installed app", "not enough storage space", "install failed"};
+        for (int i = 0; i < statuses.length; i++) {
+            DeviceInstaller.commitStatus = statuses[i];
+            String screen = click("Weather");
+            assertTrue(screen, screen.contains("status: Weather: " + messages[i] + "\n"));
+        }
+        assertEquals(-1, version("org.example.weather"));
+    }
 }
