@@ -118,11 +118,10 @@ public final class Start {
         return ((TextView) row.findViewById(id)).getText();
     }
 
-    /** Clicks the view that shows text: a dialog's button, else a button or row of the app. */
+    /** Clicks the view that shows text: in an open dialog, else a button or row of the app. */
     public static boolean click(UpdatesActivity activity, String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text))
-            return true;
+        if (dialog != null && dialog.isShowing()) return find(dialog.getWindow().getDecorView(), text);
         return find(activity.getWindow().getDecorView(), text);
     }
 

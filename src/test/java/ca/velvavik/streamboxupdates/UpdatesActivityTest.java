@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Device;
 import stubs.DeviceInstaller;
@@ -88,6 +87,7 @@ public class UpdatesActivityTest {
     @Test
     public void job2_clicksInstallRowsOneAfterAnotherWithoutDuplicates() throws Exception {
         open();
+        click("Not now");
         Start.click(app, "Media Player");
         Start.click(app, "Weather");
         Start.click(app, "Weather");
@@ -104,6 +104,7 @@ public class UpdatesActivityTest {
     @Test
     public void job3_updateAllQueuesUpdatesWithUninstallsLast() throws Exception {
         open();
+        click("Not now");
         Start.click(app, "Update all");
         assertEquals("org.example.player", app.currentItem.info.packageName);
         assertEquals("org.example.radio", app.downloadQueue.peek().info.packageName);
@@ -116,6 +117,7 @@ public class UpdatesActivityTest {
     @Test
     public void job4_updateThatNeedsAnUninstallRemovesThenInstallsOnce() throws Exception {
         open();
+        click("Not now");
         click("Radio");
         assertTrue(shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver("org.example.radio") != null);
         assertEquals(4, version("org.example.radio"));
@@ -124,7 +126,7 @@ public class UpdatesActivityTest {
         Device.install("com.gathin.tvhome", 1, "1.0", "TV Home");
         new app.updater.ManifestParser(app, "TV Home|com.gathin.tvhome|2|2.0|1|tvhome-2.apk",
                 app.getString(R.string.updates_url)).run();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click("Not now");
         assertTrue(click("TV Home").contains("status: TV Home: this update would erase its data and is refused"));
         assertEquals(1, version("com.gathin.tvhome"));
     }
@@ -133,6 +135,7 @@ public class UpdatesActivityTest {
     public void job5_defersInstallsUntilAllowedAndResumesThem() throws Exception {
         shadowOf(pm).setCanRequestPackageInstalls(false);
         open();
+        click("Not now");
         assertTrue(click("Weather").contains("status: Allow this app to install apps, then come back"));
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -146,6 +149,7 @@ public class UpdatesActivityTest {
     @Test
     public void job6_removeModeListsRemovableAppsAndUninstallsOne() throws Exception {
         assertTrue(open().contains("[Remove 1 app]"));
+        click("Not now");
         String screen = click("Remove 1 app");
         assertTrue(screen, screen.contains("[Back to updates]"));
         assertTrue(screen, screen.contains("== Remove apps ==\n  Toolbox | 1.0 · no longer supported | Uninstall\n"));
@@ -194,6 +198,7 @@ public class UpdatesActivityTest {
     @Test
     public void job9_storagePanelOpensSettingsUnlessBusyAndRefreshesOnReturn() throws Exception {
         open();
+        click("Not now");
         Start.click(app, "Weather");
         app.findViewById(R.id.storage).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -208,6 +213,7 @@ public class UpdatesActivityTest {
     @Test
     public void job10_closeLeavesRemoveModeStopsTheQueueOrFinishes() throws Exception {
         open();
+        click("Not now");
         click("Remove 1 app");
         assertTrue(click("Close").contains("== Updates =="));
         Start.click(app, "Media Player");
@@ -225,6 +231,7 @@ public class UpdatesActivityTest {
     @Test
     public void job11_installResultsAskForConfirmationOrShowTheirFailure() throws Exception {
         open();
+        click("Not now");
         DeviceInstaller.commitStatus = PackageInstaller.STATUS_PENDING_USER_ACTION;
         click("Weather");
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).getNextStartedActivity().getAction());
