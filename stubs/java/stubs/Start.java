@@ -31,6 +31,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,7 +65,7 @@ public final class Start {
 
     public static HttpsServer startServer() throws Exception {
         return UpdateServer.start(new File("stubs/server"),
-                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.updates_url));
+                RuntimeEnvironment.getApplication().getString(R.string.updates_url));
     }
 
     /** Lets the work run out, prints each screen the app opens, and comes back from it. */
