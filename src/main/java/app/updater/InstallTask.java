@@ -90,6 +90,11 @@ public final class InstallTask implements Runnable {
                 // The commit happens only after all writes; the install result arrives later as a
                 // broadcast, not from this call.
                 session.commit(activity.buildDoneIntent().getIntentSender());
+            } catch (IOException | RuntimeException e) {
+                // A session that failed before its commit is abandoned, so that it doesn't stay
+                // behind and count toward the installer's limit; the failure is reported below.
+                session.abandon();
+                throw e;
             } finally {
                 // The session is closed whether the commit happened or an exception broke out of
                 // the writes.

@@ -14,6 +14,9 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import app.updater.InstallTask;
+import app.updater.UpdateEntry;
+
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
@@ -30,6 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.Device;
 import stubs.DeviceInstaller;
 import stubs.Start;
+
+import java.io.File;
+import java.util.ArrayList;
 
 /** One test a job of the app, driven as a user would, against the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,5 +251,12 @@ public class UpdatesActivityTest {
             assertTrue(screen, screen.contains("status: Weather: " + messages[i] + "\n"));
         }
         assertEquals(-1, version("org.example.weather"));
+        // A session whose writes fail (here the download is gone) is abandoned, not left behind.
+        int before = sessions();
+        UpdateEntry weather = app.installedItems.stream()
+                .filter(e -> e.info.packageName.equals("org.example.weather")).findFirst().get();
+        new InstallTask(app, weather, new File(app.getCacheDir(), "gone.apk"), new ArrayList<>()).run();
+        Device.settle();
+        assertEquals(before, sessions());
     }
 }
