@@ -38,7 +38,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         UpdateEntry entry = (UpdateEntry) it.next();
                         // Only installed entries with an older version (class 1) are queued;
                         // entries that are not installed or are up to date are skipped.
-                        if (UpdateUtils.classifyUpdate(entry.info, entry.downloadedBytes) != 1) continue;
+                        if (UpdateUtils.classifyUpdate(entry.info, entry.installedVersion) != 1) continue;
                         if (entry.info.needsUninstall) byUser.add(entry);
                         else normal.add(entry);
                     }

@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // autoSwitch (go Home and finish after the removal) is set before either branch;
                 // pendingRefresh (switch once the queue is empty) only when a download comes first.
                 activity.autoSwitch = true;
-                if (UpdateUtils.classifyUpdate(home.info, home.downloadedBytes) == 3) {
+                if (UpdateUtils.classifyUpdate(home.info, home.installedVersion) == 3) {
                     // Already installed and up to date: nothing to download.
                     activity.openHomeChooser();
                 } else {

@@ -52,7 +52,7 @@ public final class PostDownloadTask implements Runnable {
         // The old app is removed first only when it is installed (non-negative stored version) and
         // the manifest marks it as needing an uninstall. installing tells the receiver that
         // the next result belongs to this uninstall.
-        if (entry.info.needsUninstall && entry.downloadedBytes >= 0) {
+        if (entry.info.needsUninstall && entry.installedVersion >= 0) {
             activity.installing = true;
             entry.statusView.setText(R.string.action_removing);
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();

@@ -10,7 +10,7 @@ public final class UpdateEntry {
     public final AppInfo info;
     public TextView statusView;
     // Installed version; negative = not installed.
-    public long downloadedBytes;
+    public long installedVersion;
 
     public UpdateEntry(AppInfo info) {
         this.info = info;

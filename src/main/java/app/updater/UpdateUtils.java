@@ -65,10 +65,10 @@ public abstract class UpdateUtils {
 
     // 2 = not installed, 1 = installed version older than the manifest's,
     // 3 = up to date.
-    public static int classifyUpdate(AppInfo info, long downloadedBytes) {
+    public static int classifyUpdate(AppInfo info, long installedVersion) {
         // A negative stored value is tested before the comparison. Equal versions count as up to
         // date: against a manifest version of 5, a stored 5 gives 3 and a stored 4 gives 1.
-        if (downloadedBytes < 0) return 2;
-        return downloadedBytes < info.versionCode ? 1 : 3;
+        if (installedVersion < 0) return 2;
+        return installedVersion < info.versionCode ? 1 : 3;
     }
 }

@@ -319,7 +319,7 @@ public final class UpdatesActivity extends Activity {
 		}
 		AppInfo app = currentItem.info;
 //	Updates that erase data are refused for this app and for TV Home.
-		if (app.erasesData && currentItem.downloadedBytes >= 0 &&
+		if (app.erasesData && currentItem.installedVersion >= 0 &&
 			(app.packageName.equals(getPackageName()) || app.packageName.equals("com.gathin.tvhome"))) {
 			failWith(currentItem, R.string.failed_protected);
 			return;
@@ -493,7 +493,7 @@ public final class UpdatesActivity extends Activity {
         int currentCount = 0;
         for (UpdateEntry entry : installedItems) {
             long installed = getVersionCode(entry.info.packageName);
-            entry.downloadedBytes = installed;
+            entry.installedVersion = installed;
             //  1 update, 2 new, otherwise up to date
             int state = UpdateUtils.classifyUpdate(entry.info, installed);
             if (state == 1)
@@ -575,7 +575,7 @@ public final class UpdatesActivity extends Activity {
             View row = LayoutInflater.from(this).inflate(R.layout.row_app, rows, false);
             ImageView icon = (ImageView) row.findViewById(R.id.icon);
 			AppInfo app = entry.info;
-			boolean upgrade = entry.downloadedBytes >= 0;
+			boolean upgrade = entry.installedVersion >= 0;
 			try { if (upgrade) icon.setImageDrawable(getPackageManager().getApplicationIcon(app.packageName)); else icon.setImageResource(R.drawable.ic_new_app); } catch (PackageManager.NameNotFoundException e) { icon.setImageResource(R.drawable.ic_new_app); }
 			((TextView) row.findViewById(R.id.name)).setText(app.label);
 			TextView detail = (TextView) row.findViewById(R.id.detail);
