@@ -33,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Updates that need an uninstall first go last.
                     ArrayList normal = new ArrayList();
                     ArrayList byUser = new ArrayList();
-                    Iterator it = activity.installedItems.iterator();
+                    Iterator it = activity.listedItems.iterator();
                     while (it.hasNext()) {
                         UpdateEntry entry = (UpdateEntry) it.next();
                         // Only installed entries with an older version (class 1) are queued;
@@ -42,7 +42,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         if (entry.info.needsUninstall) byUser.add(entry);
                         else normal.add(entry);
                     }
-                    // Both lists keep the order of installedItems: with A (needs an uninstall), B
+                    // Both lists keep the order of listedItems: with A (needs an uninstall), B
                     // and C, the queue becomes B, C, A.
                     it = normal.iterator();
                     while (it.hasNext()) activity.enqueueDownload((UpdateEntry) it.next());

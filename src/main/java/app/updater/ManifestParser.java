@@ -136,9 +136,9 @@ public final class ManifestParser implements Runnable {
         }
         // The lists are replaced rather than merged, so a reload shows only the latest manifest's
         // rows.
-        activity.installedItems.clear();
+        activity.listedItems.clear();
         for (int ii = 0; ii < items.size(); ii++) {
-            activity.installedItems.add(new UpdateEntry((AppInfo) items.get(ii)));
+            activity.listedItems.add(new UpdateEntry((AppInfo) items.get(ii)));
         }
         activity.badLineCount = bad;
         activity.removableItems.clear();

@@ -76,8 +76,8 @@ public class RulesTest {
                 + "remove|R|x\nremove|R|r.s|n|extra\n";
         new ManifestParser(app, list, SERVER + "dir/list.txt").run();
         assertEquals(14, app.badLineCount);
-        assertEquals(3, app.installedItems.size());
-        AppInfo a = app.installedItems.get(0).info, b = app.installedItems.get(1).info, c = app.installedItems.get(2).info;
+        assertEquals(3, app.listedItems.size());
+        AppInfo a = app.listedItems.get(0).info, b = app.listedItems.get(1).info, c = app.listedItems.get(2).info;
         assertEquals(SERVER + "dir/x.apk", a.url);
         assertEquals("", a.checksum);
         assertFalse(a.needsUninstall || a.erasesData);
@@ -146,7 +146,7 @@ public class RulesTest {
 
     @Test
     public void resultsGoToConfirmationThenRemovalThenTheUpdate() {
-        UpdateEntry radio = app.installedItems.get(3);
+        UpdateEntry radio = app.listedItems.get(3);
         app.currentItem = radio;
         app.installing = true;
         Intent confirm = new Intent("confirm");

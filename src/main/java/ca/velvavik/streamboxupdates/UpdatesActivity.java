@@ -89,7 +89,7 @@ public final class UpdatesActivity extends Activity {
 	};
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final ArrayDeque<UpdateEntry> downloadQueue = new ArrayDeque<>();
-	public final ArrayList<UpdateEntry> installedItems = new ArrayList<>();
+	public final ArrayList<UpdateEntry> listedItems = new ArrayList<>();
 
 	public LinearLayout rowsLayout;
 	public TextView statusView;
@@ -274,7 +274,7 @@ public final class UpdatesActivity extends Activity {
 // The TV Home entry of the update list.
 // Null when absent.
 	public final UpdateEntry findHomeItem() {
-		for (UpdateEntry item : installedItems)
+		for (UpdateEntry item : listedItems)
 			if (item.info.packageName.equals("com.gathin.tvhome")) return item;
 		return null;
 	}
@@ -402,7 +402,7 @@ public final class UpdatesActivity extends Activity {
 		updateStorageInfo();
 		View storage = findViewById(R.id.storage);
 		boolean storageFocused = storage.hasFocus();
-		if (currentItem == null && !installedItems.isEmpty()) refreshList();
+		if (currentItem == null && !listedItems.isEmpty()) refreshList();
 		if (storageFocused) storage.requestFocus();
 	}
 
@@ -491,7 +491,7 @@ public final class UpdatesActivity extends Activity {
         ArrayList<UpdateEntry> updates = new ArrayList<>();
         ArrayList<UpdateEntry> newApps = new ArrayList<>();
         int currentCount = 0;
-        for (UpdateEntry entry : installedItems) {
+        for (UpdateEntry entry : listedItems) {
             long installed = getVersionCode(entry.info.packageName);
             entry.installedVersion = installed;
             //  1 update, 2 new, otherwise up to date

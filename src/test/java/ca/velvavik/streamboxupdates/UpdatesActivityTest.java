@@ -253,7 +253,7 @@ public class UpdatesActivityTest {
         assertEquals(-1, version("org.example.weather"));
         // A session whose writes fail (here the download is gone) is abandoned, not left behind.
         int before = sessions();
-        UpdateEntry weather = app.installedItems.stream()
+        UpdateEntry weather = app.listedItems.stream()
                 .filter(e -> e.info.packageName.equals("org.example.weather")).findFirst().get();
         new InstallTask(app, weather, new File(app.getCacheDir(), "gone.apk"), new ArrayList<>()).run();
         Device.settle();
