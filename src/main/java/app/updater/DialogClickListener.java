@@ -31,14 +31,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (home == null) return;
 
                 // autoSwitch (go Home and finish after the removal) is set before either branch;
-                // pendingRefresh (switch once the queue is empty) only when a download comes first.
+                // pendingSwitch (switch once the queue is empty) only when a download comes first.
                 activity.autoSwitch = true;
                 if (UpdateUtils.classifyUpdate(home.info, home.installedVersion) == 3) {
                     // Already installed and up to date: nothing to download.
                     activity.openHomeChooser();
                 } else {
                     // Install or update it first.
-                    activity.pendingRefresh = true;
+                    activity.pendingSwitch = true;
                     activity.enqueueDownload(home);
                     activity.processNextDownload();
                 }

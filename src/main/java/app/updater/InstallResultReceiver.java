@@ -2,7 +2,7 @@
  * Receives the status broadcast for every uninstall and install session this code starts, and
  * routes it by the activity's state fields, checked in order. The order is: a request for user
  * confirmation, a batch removal in progress (currentRemovalPackage), a single row removal
- * (pendingItem), and then the current update. For the update, installing marks the result of
+ * (pendingItem), and then the current update. For the update, uninstallingFirst marks the result of
  * the uninstall started by PostDownloadTask, after which the install thread is launched with the
  * file and split list kept on the activity. Any other result is the install's own, which either
  * advances the queue or reports a failure.
@@ -47,10 +47,10 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         // still installed, is recorded before going on to the next one.
         if (activity.currentRemovalPackage != null) {
             // A getVersionCode result of 0 or more means the package is still present, so even a
-            // reported success is recorded in removedPackages when the package remains.
+            // reported success is recorded in keptPackages when the package remains.
             if (status != PackageInstaller.STATUS_SUCCESS
                     || activity.getVersionCode(activity.currentRemovalPackage) >= 0) {
-                activity.removedPackages.add(activity.currentRemovalPackage);
+                activity.keptPackages.add(activity.currentRemovalPackage);
             }
             activity.removeNext();
             return;
@@ -76,11 +76,11 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         UpdateEntry entry = activity.currentItem;
         if (entry == null) return;
 
-        // installing is reset before acting, so the next broadcast, from the install, takes
+        // uninstallingFirst is reset before acting, so the next broadcast, from the install, takes
         // the else branch.
-        if (activity.installing) {
+        if (activity.uninstallingFirst) {
             boolean success = (status == PackageInstaller.STATUS_SUCCESS);
-            activity.installing = false;
+            activity.uninstallingFirst = false;
             if (success) {
                 entry.statusView.setText(R.string.action_installing);
                 File f = activity.apkFile;

@@ -50,10 +50,10 @@ public final class PostDownloadTask implements Runnable {
             return;
         }
         // The old app is removed first only when it is installed (non-negative stored version) and
-        // the manifest marks it as needing an uninstall. installing tells the receiver that
+        // the manifest marks it as needing an uninstall. uninstallingFirst tells the receiver that
         // the next result belongs to this uninstall.
         if (entry.info.needsUninstall && entry.installedVersion >= 0) {
-            activity.installing = true;
+            activity.uninstallingFirst = true;
             entry.statusView.setText(R.string.action_removing);
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
             installer.uninstall(entry.info.packageName, activity.buildDoneIntent().getIntentSender());

@@ -148,20 +148,20 @@ public class RulesTest {
     public void resultsGoToConfirmationThenRemovalThenTheUpdate() {
         UpdateEntry radio = app.listedItems.get(3);
         app.currentItem = radio;
-        app.installing = true;
+        app.uninstallingFirst = true;
         Intent confirm = new Intent("confirm");
         app.packageReceiver.onReceive(app, new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirm));
         assertEquals("confirm", shadowOf(app).getNextStartedActivity().getAction());
-        assertTrue(app.installing);
+        assertTrue(app.uninstallingFirst);
         app.pendingItem = app.removableItems.get(0);
         app.packageReceiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertEquals("Toolbox was not removed", app.statusView.getText().toString());
         assertNull(app.pendingItem);
         assertSame(radio, app.currentItem);
         app.packageReceiver.onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
-        assertFalse(app.installing);
+        assertFalse(app.uninstallingFirst);
         assertEquals("Radio: could not remove the old version", app.statusView.getText().toString());
     }
 }

@@ -96,7 +96,7 @@ public final class UpdatesActivity extends Activity {
 	public TextView updateAllButton;
 
 //	When set, Home is switched to TV Home once the download queue is empty.
-	public boolean pendingRefresh;
+	public boolean pendingSwitch;
 	public TextView removeModeButton;
 	public boolean removeMode;
 	public final ArrayList<PackageRemoval> removableItems = new ArrayList<>();
@@ -110,9 +110,9 @@ public final class UpdatesActivity extends Activity {
 	public boolean awaitingHomeSettings;
 	public boolean returnedFromSettings;
 //	Set while the uninstall that goes before an install runs, so that its result starts the install.
-	public boolean installing;
+	public boolean uninstallingFirst;
 	public final ArrayDeque<String> removalQueue = new ArrayDeque<>();
-	public final ArrayList<String> removedPackages = new ArrayList<>();
+	public final ArrayList<String> keptPackages = new ArrayList<>();
 //	Number of malformed lines in the update file.
 	public int badLineCount;
 //	Entries whose install was deferred while "install unknown apps" was off.
@@ -292,8 +292,8 @@ public final class UpdatesActivity extends Activity {
 			} else if (!statusShown) {
 				statusView.setVisibility(statusView.getText().length() == 0 ? View.GONE : View.VISIBLE);
 			}
-			if (pendingRefresh) {
-				pendingRefresh = false;
+			if (pendingSwitch) {
+				pendingSwitch = false;
 				if (getVersionCode("com.gathin.tvhome") >= 0) {
 					if ("com.gathin.tvhome".equals(getCurrentHomePackage()))
 						startRemoval();
@@ -540,8 +540,8 @@ public final class UpdatesActivity extends Activity {
 			return;
 		}
 		refreshList();
-		boolean allRemoved = removedPackages.isEmpty();
-		setStatus(allRemoved ? getString(R.string.switch_done) : getString(R.string.switch_done_kept, joinLabels(removedPackages)));
+		boolean allRemoved = keptPackages.isEmpty();
+		setStatus(allRemoved ? getString(R.string.switch_done) : getString(R.string.switch_done_kept, joinLabels(keptPackages)));
 		if (autoSwitch && allRemoved) {
 			autoSwitch = false;
 			Toast.makeText(this, R.string.switch_done, Toast.LENGTH_LONG).show();
@@ -553,7 +553,7 @@ public final class UpdatesActivity extends Activity {
 
 	public final void startRemoval() {
 		removalQueue.clear();
-		removedPackages.clear();
+		keptPackages.clear();
 		removalQueue.addAll(getInstalledLaunchers());
 		removeNext();
 	}
