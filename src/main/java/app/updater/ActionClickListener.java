@@ -32,21 +32,21 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (activity.currentItem == null) {
                     // Updates that need an uninstall first go last.
                     ArrayList normal = new ArrayList();
-                    ArrayList byUser = new ArrayList();
+                    ArrayList uninstallFirst = new ArrayList();
                     Iterator it = activity.listedItems.iterator();
                     while (it.hasNext()) {
                         UpdateEntry entry = (UpdateEntry) it.next();
                         // Only installed entries with an older version (class 1) are queued;
                         // entries that are not installed or are up to date are skipped.
                         if (UpdateUtils.classifyUpdate(entry.info, entry.installedVersion) != 1) continue;
-                        if (entry.info.needsUninstall) byUser.add(entry);
+                        if (entry.info.needsUninstall) uninstallFirst.add(entry);
                         else normal.add(entry);
                     }
                     // Both lists keep the order of listedItems: with A (needs an uninstall), B
                     // and C, the queue becomes B, C, A.
                     it = normal.iterator();
                     while (it.hasNext()) activity.enqueueDownload((UpdateEntry) it.next());
-                    it = byUser.iterator();
+                    it = uninstallFirst.iterator();
                     while (it.hasNext()) activity.enqueueDownload((UpdateEntry) it.next());
                     activity.processNextDownload();
                 }

@@ -152,9 +152,9 @@ public final class ManifestParser implements Runnable {
         ArrayList installed = activity.getInstalledLaunchers();
         // The current home package is compared with the fixed package that the remove rows above
         // also refuse.
-        final boolean adoptedByUs = "com.gathin.tvhome".equals(activity.getCurrentHomePackage());
+        final boolean tvHomeIsHome = "com.gathin.tvhome".equals(activity.getCurrentHomePackage());
 
-        if (adoptedByUs) {
+        if (tvHomeIsHome) {
             // com.gathin.tvhome is the home: offer to remove the listed packages.
             if (!installed.isEmpty()) {
                 // This dialog is shown only when getInstalledLaunchers returned something. Their

@@ -134,19 +134,19 @@ public final class UpdatesActivity extends Activity {
 		return PendingIntent.getBroadcast(this, ++requestCounter, intent[0], flags);
 	}
 
-	public final int checkDownloadedApk(UpdateEntry entry, File apk, ArrayList<String> obbFiles) throws IOException {
+	public final int checkDownloadedApk(UpdateEntry entry, File apk, ArrayList<String> apkFiles) throws IOException {
 		ArrayList<String> archiveNames = new ArrayList<>();
 		try (ZipFile zip = new ZipFile(apk)) {
 			Enumeration<? extends ZipEntry> names = zip.entries();
 			while (names.hasMoreElements()) archiveNames.add(names.nextElement().getName());
-			obbFiles.addAll(UpdateUtils.findApkFiles(archiveNames));
+			apkFiles.addAll(UpdateUtils.findApkFiles(archiveNames));
 //			An archive holding APKs: refuse OBB data, else check its base APK.
 			File work = new File(getCacheDir(), "check-" + entry.info.packageName + ".apk");
 			try {
-				if (!obbFiles.isEmpty()) {
+				if (!apkFiles.isEmpty()) {
 					for (String name : archiveNames)
 						if (name.toLowerCase(Locale.ROOT).endsWith(".obb")) return R.string.failed_obb;
-					String baseName = UpdateUtils.pickBaseApk(obbFiles, entry.info.packageName);
+					String baseName = UpdateUtils.pickBaseApk(apkFiles, entry.info.packageName);
 					try (InputStream in = zip.getInputStream(zip.getEntry(baseName))) {
 						try (OutputStream out = new FileOutputStream(work)) {
 							byte[] buffer = new byte[65536];
