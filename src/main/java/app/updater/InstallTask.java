@@ -50,7 +50,7 @@ public final class InstallTask implements Runnable {
             // The whole file length is used, which for a split archive is the zip's size rather
             // than the sum of its entries.
             params.setSize(apkFile.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 the session asks not to require user action.
                 InstallSessionHelper.disableUserAction(params);
             }

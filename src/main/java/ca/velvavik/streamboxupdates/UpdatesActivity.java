@@ -129,7 +129,7 @@ public final class UpdatesActivity extends Activity {
 		intent[0] = new Intent("ca.velvavik.streamboxupdates.DONE")
 			.setPackage(getPackageName());
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			flags |= PendingIntent.FLAG_MUTABLE;
 		return PendingIntent.getBroadcast(this, ++requestCounter, intent[0], flags);
 	}
@@ -251,7 +251,7 @@ public final class UpdatesActivity extends Activity {
 	public final long getVersionCode(String packageName) {
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(packageName, 0);
-			return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return -1;
 		}
@@ -334,7 +334,7 @@ public final class UpdatesActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != 7) return;
 		if ("com.gathin.tvhome".equals(getCurrentHomePackage())) startRemoval();
-		else if (resultCode == 1) openHomeSettings();
+		else if (resultCode == RESULT_FIRST_USER) openHomeSettings();
 		else {
 			ArrayList<String> kept = getInstalledLaunchers();
 			setStatus(kept.isEmpty() ? getString(R.string.switch_not_home) : getString(R.string.switch_not_home_kept, joinLabels(kept)));
@@ -373,7 +373,7 @@ public final class UpdatesActivity extends Activity {
 		findViewById(R.id.close).requestFocus();
 // Install and uninstall results come back through this app's own PendingIntents.
 		IntentFilter filter = new IntentFilter("ca.velvavik.streamboxupdates.DONE");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(packageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
             registerReceiver(packageReceiver, filter);
