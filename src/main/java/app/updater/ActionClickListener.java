@@ -31,11 +31,11 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 if (activity.currentItem == null) {
                     // Updates that need an uninstall first go last.
-                    ArrayList normal = new ArrayList();
-                    ArrayList uninstallFirst = new ArrayList();
-                    Iterator it = activity.listedItems.iterator();
+                    ArrayList<UpdateEntry> normal = new ArrayList<>();
+                    ArrayList<UpdateEntry> uninstallFirst = new ArrayList<>();
+                    Iterator<UpdateEntry> it = activity.listedItems.iterator();
                     while (it.hasNext()) {
-                        UpdateEntry entry = (UpdateEntry) it.next();
+                        UpdateEntry entry = it.next();
                         // Only installed entries with an older version (class 1) are queued;
                         // entries that are not installed or are up to date are skipped.
                         if (UpdateUtils.classifyUpdate(entry.info, entry.installedVersion) != 1) continue;
@@ -45,9 +45,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Both lists keep the order of listedItems: with A (needs an uninstall), B
                     // and C, the queue becomes B, C, A.
                     it = normal.iterator();
-                    while (it.hasNext()) activity.enqueueDownload((UpdateEntry) it.next());
+                    while (it.hasNext()) activity.enqueueDownload(it.next());
                     it = uninstallFirst.iterator();
-                    while (it.hasNext()) activity.enqueueDownload((UpdateEntry) it.next());
+                    while (it.hasNext()) activity.enqueueDownload(it.next());
                     activity.processNextDownload();
                 }
                 break;

@@ -45,7 +45,7 @@ public final class BackgroundTask implements Runnable {
                 int errorRes = R.string.failed_download;
                 try { errorRes = activity.downloadApk(entry, apkFile); }
                 catch (IOException | NoSuchAlgorithmException ignored) {}
-                ArrayList apkFiles = new ArrayList();
+                ArrayList<String> apkFiles = new ArrayList<>();
                 if (errorRes == 0) {
                     // Same pattern: if checkDownloadedApk throws, the result is the wrong-app
                     // error. apkFiles is handed to it, and if it stays empty, InstallTask treats

@@ -84,7 +84,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             if (success) {
                 entry.statusView.setText(R.string.action_installing);
                 File f = activity.apkFile;
-                List apkFiles = activity.pendingFiles;
+                List<String> apkFiles = activity.pendingFiles;
                 new Thread(new InstallTask(activity, entry, f, apkFiles),
                         "updates-install").start();
             } else {

@@ -29,9 +29,9 @@ public final class InstallTask implements Runnable {
     public final UpdatesActivity activity;
     public final UpdateEntry entry;
     public final File apkFile;
-    public final List apkFiles;
+    public final List<String> apkFiles;
 
-    public InstallTask(UpdatesActivity a, UpdateEntry e, File f, List files) {
+    public InstallTask(UpdatesActivity a, UpdateEntry e, File f, List<String> files) {
         activity = a; entry = e; apkFile = f; apkFiles = files;
     }
 
@@ -40,7 +40,7 @@ public final class InstallTask implements Runnable {
         UpdatesActivity activity = this.activity;
         UpdateEntry entry = this.entry;
         File apkFile = this.apkFile;
-        List apkFiles = this.apkFiles;
+        List<String> apkFiles = this.apkFiles;
         try {
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
@@ -73,9 +73,9 @@ public final class InstallTask implements Runnable {
                     // Split package - feed every listed apk inside as its own
                     // entry of the one session.
                     try (ZipFile zip = new ZipFile(apkFile)) {
-                        Iterator it = apkFiles.iterator();
+                        Iterator<String> it = apkFiles.iterator();
                         while (it.hasNext()) {
-                            String name = (String) it.next();
+                            String name = it.next();
                             ZipEntry apkEntry = zip.getEntry(name);
                             try (InputStream in = zip.getInputStream(apkEntry);
                                  OutputStream out = session.openWrite(name, 0, apkEntry.getSize())) {

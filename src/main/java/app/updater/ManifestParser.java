@@ -38,8 +38,8 @@ public final class ManifestParser implements Runnable {
             activity.statusView.setText(activity.getString(R.string.load_failed, baseUrl));
             return;
         }
-        ArrayList items = new ArrayList();
-        ArrayList removableApps = new ArrayList();
+        ArrayList<AppInfo> items = new ArrayList<>();
+        ArrayList<PackageRemoval> removableApps = new ArrayList<>();
         int bad = 0;
         // The pattern splits on both LF and CRLF, so manifests with Windows line endings parse the
         // same way.
@@ -138,7 +138,7 @@ public final class ManifestParser implements Runnable {
         // rows.
         activity.listedItems.clear();
         for (int ii = 0; ii < items.size(); ii++) {
-            activity.listedItems.add(new UpdateEntry((AppInfo) items.get(ii)));
+            activity.listedItems.add(new UpdateEntry(items.get(ii)));
         }
         activity.badLineCount = bad;
         activity.removableItems.clear();
@@ -149,7 +149,7 @@ public final class ManifestParser implements Runnable {
         if (activity.isFinishing()) return;
 
         // Offer a cleanup or a home switch, depending on which home is current.
-        ArrayList installed = activity.getInstalledLaunchers();
+        ArrayList<String> installed = activity.getInstalledLaunchers();
         // The current home package is compared with the fixed package that the remove rows above
         // also refuse.
         final boolean tvHomeIsHome = "com.gathin.tvhome".equals(activity.getCurrentHomePackage());

@@ -21,11 +21,11 @@ import java.util.List;
 public final class PostDownloadTask implements Runnable {
     public final UpdatesActivity activity;
     public final File apkFile;
-    public final List apkFiles;
+    public final List<String> apkFiles;
     public final int errorRes;
     public final UpdateEntry entry;
 
-    public PostDownloadTask(UpdatesActivity a, File f, ArrayList files, int err, UpdateEntry e) {
+    public PostDownloadTask(UpdatesActivity a, File f, ArrayList<String> files, int err, UpdateEntry e) {
         activity = a; apkFile = f; apkFiles = files; errorRes = err; entry = e;
     }
 
@@ -33,7 +33,7 @@ public final class PostDownloadTask implements Runnable {
     public final void run() {
         UpdatesActivity activity = this.activity;
         File apkFile = this.apkFile;
-        List apkFiles = this.apkFiles;
+        List<String> apkFiles = this.apkFiles;
         int errorRes = this.errorRes;
         UpdateEntry entry = this.entry;
         // These are stored before the checks below because InstallResultReceiver reads apkFile and

@@ -15,14 +15,14 @@ public abstract class UpdateUtils {
     /** Returns the top-level .apk entries of an archive, or an empty list if the
      *  archive is not a split bundle (i.e. it contains AndroidManifest.xml, so it
      *  is the app itself rather than an archive wrapping one). */
-    public static ArrayList findApkFiles(ArrayList entryNames) {
-        ArrayList apks = new ArrayList();
+    public static ArrayList<String> findApkFiles(ArrayList<String> entryNames) {
+        ArrayList<String> apks = new ArrayList<>();
         // An archive with a manifest at its root is the APK itself, so it yields no entries, and
         // InstallTask then writes the whole file as a single APK.
         if (entryNames.contains("AndroidManifest.xml")) return apks;
-        Iterator names = entryNames.iterator();
+        Iterator<String> names = entryNames.iterator();
         while (names.hasNext()) {
-            String name = (String) names.next();
+            String name = names.next();
             // Only root-level names count: 'splits/base.apk' is skipped, while 'Base.APK' matches
             // because the suffix test ignores case.
             if (!name.contains("/") && name.toLowerCase(Locale.ROOT).endsWith(".apk")) {
@@ -35,22 +35,22 @@ public abstract class UpdateUtils {
     /** Chooses which APK to install, given the app's package name. Prefers the
      *  first of base.apk or <package>.apk, then falls back to any APK that isn't a
      *  config/split APK, then to the first APK, or null for an empty list. */
-    public static String pickBaseApk(ArrayList apkFiles, String packageName) {
-        Iterator it = apkFiles.iterator();
+    public static String pickBaseApk(ArrayList<String> apkFiles, String packageName) {
+        Iterator<String> it = apkFiles.iterator();
         while (it.hasNext()) {
-            String name = (String) it.next();
+            String name = it.next();
             // With packageName 'a.b', the list ['config.xx.apk','a.b.apk'] returns 'a.b.apk' from
             // this first pass.
             if (name.equals("base.apk") || name.equals(packageName.concat(".apk"))) return name;
         }
         it = apkFiles.iterator();
         while (it.hasNext()) {
-            String name = (String) it.next();
+            String name = it.next();
             if (!name.startsWith("config.") && !name.startsWith("split_")) return name;
         }
         // A list holding only split names, such as ['config.en.apk','split_x.apk'], reaches here
         // and returns 'config.en.apk'.
-        return apkFiles.isEmpty() ? null : (String) apkFiles.get(0);
+        return apkFiles.isEmpty() ? null : apkFiles.get(0);
     }
 
     /** Formats a byte size: one decimal and GB from 1 GiB up, otherwise whole MB. */
