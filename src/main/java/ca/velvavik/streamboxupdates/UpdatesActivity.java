@@ -361,12 +361,12 @@ public final class UpdatesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_updates);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		rowsLayout = (LinearLayout) findViewById(R.id.rows);
-		statusView = (TextView) findViewById(R.id.status);
-		updateAllButton = (TextView) findViewById(R.id.updateAll);
+		rowsLayout = findViewById(R.id.rows);
+		statusView = findViewById(R.id.status);
+		updateAllButton = findViewById(R.id.updateAll);
 		updateAllButton.setOnClickListener(new ActionClickListener(this, 0));
 		findViewById(R.id.close).setOnClickListener(new ActionClickListener(this, 1));
-		removeModeButton = (TextView) findViewById(R.id.removeMode);
+		removeModeButton = findViewById(R.id.removeMode);
 		removeModeButton.setOnClickListener(new ActionClickListener(this, 2));
 		View storage = findViewById(R.id.storage);
 		storage.setOnClickListener(new ActionClickListener(this, 3));
@@ -465,18 +465,18 @@ public final class UpdatesActivity extends Activity {
 			for (PackageRemoval app : removable) {
                 View row = LayoutInflater.from(this)
                         .inflate(R.layout.row_app, rowsLayout, false);
-                ImageView icon = (ImageView) row.findViewById(R.id.icon);
+                ImageView icon = row.findViewById(R.id.icon);
 				try { icon.setImageDrawable(getPackageManager().getApplicationIcon(app.packageName)); } catch (PackageManager.NameNotFoundException e) { icon.setImageResource(R.drawable.ic_new_app); }
                 ((TextView) row.findViewById(R.id.name)).setText(app.label);
 				String version = "";
 				try { String name = getPackageManager().getPackageInfo(app.packageName, 0).versionName; version = name == null ? "" : name; } catch (PackageManager.NameNotFoundException ignored) { }
-                TextView detail = (TextView) row.findViewById(R.id.detail);
+                TextView detail = row.findViewById(R.id.detail);
 				String note = app.note;
                 if (!note.isEmpty()) {
 					version = version.isEmpty() ? note : getString(R.string.remove_detail, version, note);
                 }
                 detail.setText(version);
-                TextView action = (TextView) row.findViewById(R.id.action);
+                TextView action = row.findViewById(R.id.action);
                 action.setText(R.string.action_uninstall);
                 row.setOnClickListener(new RemoveClickListener(this, app, action));
                 rowsLayout.addView(row);
@@ -573,12 +573,12 @@ public final class UpdatesActivity extends Activity {
 		for (UpdateEntry entry : items) {
             ViewGroup rows = rowsLayout;
             View row = LayoutInflater.from(this).inflate(R.layout.row_app, rows, false);
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            ImageView icon = row.findViewById(R.id.icon);
 			AppInfo app = entry.info;
 			boolean upgrade = entry.installedVersion >= 0;
 			try { if (upgrade) icon.setImageDrawable(getPackageManager().getApplicationIcon(app.packageName)); else icon.setImageResource(R.drawable.ic_new_app); } catch (PackageManager.NameNotFoundException e) { icon.setImageResource(R.drawable.ic_new_app); }
 			((TextView) row.findViewById(R.id.name)).setText(app.label);
-			TextView detail = (TextView) row.findViewById(R.id.detail);
+			TextView detail = row.findViewById(R.id.detail);
 			// builds a readable string
             long versionCode = app.versionCode;
             String versionLabel = app.versionLabel;
@@ -598,7 +598,7 @@ public final class UpdatesActivity extends Activity {
             if (upgrade && app.erasesData)
                 text = getString(R.string.erases_data, text);
             detail.setText(text);
-            entry.statusView = (TextView) row.findViewById(R.id.action);
+            entry.statusView = row.findViewById(R.id.action);
             entry.statusView.setText(upgrade ? R.string.action_update : R.string.action_install);
 			row.setOnClickListener(new EntryClickListener(this, entry));
 			rows.addView(row);
@@ -613,11 +613,11 @@ public final class UpdatesActivity extends Activity {
 				available = free.getAvailableBytes(); }
 		String freeText = UpdateUtils.formatSize(available);
 		String totalText = UpdateUtils.formatSize(total);
-		TextView text = (TextView) findViewById(R.id.storageText);
+		TextView text = findViewById(R.id.storageText);
         int s=R.string.storage;
         Object[] args = new Object[]{freeText, totalText};
 		text.setText(getString(s, args));
-		ProgressBar bar = (ProgressBar) findViewById(R.id.storageBar);
+		ProgressBar bar = findViewById(R.id.storageBar);
 		bar.setProgress(total == 0 ? 0 : (int) ((total - available) * 100 / total));
 	}
 
