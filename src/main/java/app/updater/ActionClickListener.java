@@ -26,7 +26,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        UpdatesActivity activity = this.activity;
         switch (action) {
             case 0:
                 if (activity.currentItem == null) {

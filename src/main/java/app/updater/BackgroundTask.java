@@ -24,8 +24,6 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        UpdatesActivity activity = this.activity;
-        Object payload = this.payload;
         switch (kind) {
             case 0: {
                 // The activity may have been destroyed while the session ran.
@@ -66,8 +64,7 @@ public final class BackgroundTask implements Runnable {
                 // A failed fetch leaves the text null, and ManifestParser reports that together
                 // with the URL.
                 try { manifestText = UpdatesActivity.fetchText(payloadUrl); } catch (IOException ignored) {}
-                String manifestText2 = manifestText;
-                activity.mainHandler.post(new ManifestParser(activity, manifestText2, payloadUrl));
+                activity.mainHandler.post(new ManifestParser(activity, manifestText, payloadUrl));
                 break;
             }
         }

@@ -18,7 +18,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UpdatesActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.startRemoval();

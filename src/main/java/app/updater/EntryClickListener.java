@@ -18,8 +18,6 @@ public final class EntryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        UpdatesActivity activity = this.activity;
-        UpdateEntry entry = this.entry;
         if (activity.currentItem != null) {
             // Clicking the running entry again, or one already queued, adds no duplicate.
             if (activity.currentItem != entry && !activity.downloadQueue.contains(entry)) {

@@ -18,8 +18,6 @@ import android.view.View;
 import ca.velvavik.streamboxupdates.R;
 import ca.velvavik.streamboxupdates.UpdatesActivity;
 
-import java.io.File;
-import java.util.List;
 
 public final class InstallResultReceiver extends BroadcastReceiver {
     public final UpdatesActivity activity;
@@ -31,7 +29,6 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         // A missing status is treated as a generic failure.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
-        UpdatesActivity activity = this.activity;
 
         // The system needs the user to confirm. The confirmation screen is launched and the final
         // status arrives in a later broadcast, so no state changes here.
@@ -83,9 +80,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             activity.uninstallingFirst = false;
             if (success) {
                 entry.statusView.setText(R.string.action_installing);
-                File f = activity.apkFile;
-                List<String> apkFiles = activity.pendingFiles;
-                new Thread(new InstallTask(activity, entry, f, apkFiles),
+                new Thread(new InstallTask(activity, entry, activity.apkFile, activity.pendingFiles),
                         "updates-install").start();
             } else {
                 activity.failWith(entry, R.string.failed_uninstall);
@@ -94,7 +89,6 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             // The system's message is used for failure codes not listed below, falling back to the
             // generic install failure text.
             String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-            UpdateEntry currentEntry = activity.currentItem;
             if (status == PackageInstaller.STATUS_SUCCESS) {
                 // Installed: drop the downloaded file and go on with the queue.
                 activity.discardApkFile();
@@ -102,13 +96,13 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             } else {
                 switch (status) {
                     case PackageInstaller.STATUS_FAILURE_ABORTED:
-                        activity.failWith(currentEntry, R.string.failed_cancelled); break;
+                        activity.failWith(entry, R.string.failed_cancelled); break;
                     case PackageInstaller.STATUS_FAILURE_CONFLICT:
-                        activity.failWith(currentEntry, R.string.failed_conflict); break;
+                        activity.failWith(entry, R.string.failed_conflict); break;
                     case PackageInstaller.STATUS_FAILURE_STORAGE:
-                        activity.failWith(currentEntry, R.string.failed_space); break;
+                        activity.failWith(entry, R.string.failed_space); break;
                     default:
-                        activity.failItem(currentEntry,
+                        activity.failItem(entry,
                                 message != null ? message
                                                 : activity.getString(R.string.failed_install));
                         break;

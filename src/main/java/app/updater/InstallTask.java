@@ -37,10 +37,6 @@ public final class InstallTask implements Runnable {
 
     @Override
     public final void run() {
-        UpdatesActivity activity = this.activity;
-        UpdateEntry entry = this.entry;
-        File apkFile = this.apkFile;
-        List<String> apkFiles = this.apkFiles;
         try {
             PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =

@@ -28,9 +28,6 @@ public final class ManifestParser implements Runnable {
 
     @Override
     public final void run() {
-        UpdatesActivity activity = this.activity;
-        String manifestText = this.manifestText;
-        String baseUrl = this.baseUrl;
         // A destroyed activity is not touched at all. A null text means the fetch failed, and the
         // URL is then shown in the error.
         if (activity.isDestroyed()) return;

@@ -31,11 +31,6 @@ public final class PostDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        UpdatesActivity activity = this.activity;
-        File apkFile = this.apkFile;
-        List<String> apkFiles = this.apkFiles;
-        int errorRes = this.errorRes;
-        UpdateEntry entry = this.entry;
         // These are stored before the checks below because InstallResultReceiver reads apkFile and
         // pendingFiles to start the install once the uninstall succeeds.
         activity.apkFile = apkFile;

@@ -24,9 +24,6 @@ public final class RemoveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        UpdatesActivity activity = this.activity;
-        PackageRemoval removal = this.removal;
-        TextView label = this.label;
         // Only one operation runs at a time: clicks are ignored while an update runs or while
         // another removal is still waiting for its result.
         if (activity.currentItem != null || activity.pendingItem != null) return;

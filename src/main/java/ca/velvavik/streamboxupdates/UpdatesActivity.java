@@ -30,7 +30,6 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -123,15 +122,14 @@ public final class UpdatesActivity extends Activity {
 	public String currentRemovalPackage;
 	public int requestCounter;
 
-	// Result intent for an uninstall; each call gets its own request code.
+	// Result intent for an install or uninstall; each call gets its own request code.
 	public final PendingIntent buildDoneIntent() {
-		final Intent[] intent = new Intent[1];
-		intent[0] = new Intent("ca.velvavik.streamboxupdates.DONE")
+		Intent intent = new Intent("ca.velvavik.streamboxupdates.DONE")
 			.setPackage(getPackageName());
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			flags |= PendingIntent.FLAG_MUTABLE;
-		return PendingIntent.getBroadcast(this, ++requestCounter, intent[0], flags);
+		return PendingIntent.getBroadcast(this, ++requestCounter, intent, flags);
 	}
 
 	public final int checkDownloadedApk(UpdateEntry entry, File apk, ArrayList<String> apkFiles) throws IOException {
@@ -379,8 +377,7 @@ public final class UpdatesActivity extends Activity {
             registerReceiver(packageReceiver, filter);
 		updateStorageInfo();
 		statusView.setText(R.string.checking);
-		String security = getString(R.string.updates_url);
-        new Thread(new BackgroundTask(this,security,2), "updates-file").start();
+        new Thread(new BackgroundTask(this, getString(R.string.updates_url), 2), "updates-file").start();
 	}
 
 	@Override
@@ -571,8 +568,7 @@ public final class UpdatesActivity extends Activity {
 		heading.setText(titleId);
 		rowsLayout.addView(heading);
 		for (UpdateEntry entry : items) {
-            ViewGroup rows = rowsLayout;
-            View row = LayoutInflater.from(this).inflate(R.layout.row_app, rows, false);
+            View row = inflater.inflate(R.layout.row_app, rowsLayout, false);
             ImageView icon = row.findViewById(R.id.icon);
 			AppInfo app = entry.info;
 			boolean upgrade = entry.installedVersion >= 0;
@@ -601,22 +597,18 @@ public final class UpdatesActivity extends Activity {
             entry.statusView = row.findViewById(R.id.action);
             entry.statusView.setText(upgrade ? R.string.action_update : R.string.action_install);
 			row.setOnClickListener(new EntryClickListener(this, entry));
-			rows.addView(row);
+			rowsLayout.addView(row);
 		}
 	}
 
 	public final void updateStorageInfo() {
-		long total;
-		long available;
-		{ StatFs free = new StatFs(Environment.getDataDirectory().getPath());
-				total = free.getTotalBytes();
-				available = free.getAvailableBytes(); }
+		StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
+		long total = stats.getTotalBytes();
+		long available = stats.getAvailableBytes();
 		String freeText = UpdateUtils.formatSize(available);
 		String totalText = UpdateUtils.formatSize(total);
 		TextView text = findViewById(R.id.storageText);
-        int s=R.string.storage;
-        Object[] args = new Object[]{freeText, totalText};
-		text.setText(getString(s, args));
+		text.setText(getString(R.string.storage, freeText, totalText));
 		ProgressBar bar = findViewById(R.id.storageBar);
 		bar.setProgress(total == 0 ? 0 : (int) ((total - available) * 100 / total));
 	}
