@@ -79,7 +79,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job1_loadsTheListIntoSectionsWithStatusAndStorage() throws Exception {
+    public void loadsTheListIntoSectionsWithStatusAndStorage() throws Exception {
         String screen = open();
         assertTrue(screen, screen.contains("== Updates ==\n  Media Player | 1.1 → 1.2 | Update\n"
                 + "  Radio | 3.0 → 4.0 (erases app data) | Update\n== New apps ==\n  Weather | 1.0 | Install\n"));
@@ -91,7 +91,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job2_clicksInstallRowsOneAfterAnotherWithoutDuplicates() throws Exception {
+    public void clicksInstallRowsOneAfterAnotherWithoutDuplicates() throws Exception {
         open();
         click("Not now");
         Start.click(app, "Media Player");
@@ -108,7 +108,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job3_updateAllQueuesUpdatesWithUninstallsLast() throws Exception {
+    public void updateAllQueuesUpdatesWithUninstallsLast() throws Exception {
         open();
         click("Not now");
         Start.click(app, "Update all");
@@ -121,7 +121,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job4_updateThatNeedsAnUninstallRemovesThenInstallsOnce() throws Exception {
+    public void updateThatNeedsAnUninstallRemovesThenInstallsOnce() throws Exception {
         open();
         click("Not now");
         click("Radio");
@@ -138,7 +138,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job5_defersInstallsUntilAllowedAndResumesThem() throws Exception {
+    public void defersInstallsUntilAllowedAndResumesThem() throws Exception {
         shadowOf(pm).setCanRequestPackageInstalls(false);
         open();
         click("Not now");
@@ -153,7 +153,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job6_removeModeListsRemovableAppsAndUninstallsOne() throws Exception {
+    public void removeModeListsRemovableAppsAndUninstallsOne() throws Exception {
         assertTrue(open().contains("[Remove 1 app]"));
         click("Not now");
         String screen = click("Remove 1 app");
@@ -169,7 +169,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job7_switchInstallsTvHomeOpensItsChooserThenRemovesLaunchersAndGoesHome() throws Exception {
+    public void switchInstallsTvHomeOpensItsChooserThenRemovesLaunchersAndGoesHome() throws Exception {
         assertTrue(open().contains("dialog: Switch Home\nMake TV Home the Home app?\n\nThis removes Old Launcher and Menu Launcher."));
         click("Switch");
         assertEquals(2, version("com.gathin.tvhome"));
@@ -187,7 +187,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job8_cleanupDialogRemovesOldLaunchersAndNamesTheKeptOnes() throws Exception {
+    public void cleanupDialogRemovesOldLaunchersAndNamesTheKeptOnes() throws Exception {
         Device.install("com.gathin.tvhome", 2, "2.0", "TV Home");
         Device.makeHome("com.gathin.tvhome");
         PackageInfo system = pm.getPackageInfo("com.spocky.projengmenu", 0);
@@ -202,7 +202,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job9_storagePanelOpensSettingsUnlessBusyAndRefreshesOnReturn() throws Exception {
+    public void storagePanelOpensSettingsUnlessBusyAndRefreshesOnReturn() throws Exception {
         open();
         click("Not now");
         Start.click(app, "Weather");
@@ -217,7 +217,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job10_closeLeavesRemoveModeStopsTheQueueOrFinishes() throws Exception {
+    public void closeLeavesRemoveModeStopsTheQueueOrFinishes() throws Exception {
         open();
         click("Not now");
         click("Remove 1 app");
@@ -235,7 +235,7 @@ public class UpdatesActivityTest {
     }
 
     @Test
-    public void job11_installResultsAskForConfirmationOrShowTheirFailure() throws Exception {
+    public void installResultsAskForConfirmationOrShowTheirFailure() throws Exception {
         open();
         click("Not now");
         DeviceInstaller.commitStatus = PackageInstaller.STATUS_PENDING_USER_ACTION;
