@@ -1,7 +1,9 @@
 /*
  * Update server stand-in: a small HTTPS static file server on localhost that serves a folder
  * (stubs/server: the update list and the APKs that it names). Its key is the build's keytool
- * certificate, the same file that the app trusts through javax.net.ssl.trustStore.
+ * certificate, the same file that the app trusts through javax.net.ssl.trustStore. Its start also
+ * points this JVM's HTTPS connections at that file, as Maven may have made the default context
+ * (for its own downloads) before exec:java set the trust store.
  */
 package stubs;
 
@@ -18,8 +20,10 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class UpdateServer {
     /** Serves the files of dir on localhost, at the port of url. */
@@ -31,8 +35,11 @@ public final class UpdateServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", new URL(url).getPort()), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
