@@ -18,7 +18,6 @@ import android.view.View;
 import ca.velvavik.streamboxupdates.R;
 import ca.velvavik.streamboxupdates.UpdatesActivity;
 
-
 public final class InstallResultReceiver extends BroadcastReceiver {
     public final UpdatesActivity activity;
 
